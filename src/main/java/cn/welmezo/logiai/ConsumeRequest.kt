@@ -1,0 +1,15 @@
+package cn.welmezo.logiai
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * 邮箱验证码消费请求体
+ */
+@Serializable
+@SerialName("cn.welmezo.logiai.APIClient.consumeEmailAuth.ConsumeRequest")
+data class ConsumeRequest(
+    val email: String,
+    @SerialName("auth_code")
+    val authCode: String
+)

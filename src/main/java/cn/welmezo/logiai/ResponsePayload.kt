@@ -1,0 +1,15 @@
+package cn.welmezo.logiai
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The JSON key is "ltm_text"; ltmText and error default to null when absent.
+ */
+@Serializable
+@SerialName("cn.welmezo.logiai.APIClient.remember.ResponsePayload")
+data class ResponsePayload(
+    val success: Boolean,
+    @SerialName("ltm_text") val ltmText: String? = null,
+    val error: String? = null
+)
