@@ -88,7 +88,7 @@ class APIClient {
     }
 
     suspend fun requestAuthLink(email: String) {
-        val request = AuthRequest(email = email, platform = "android")
+        val request = AuthRequest(email = email, client = "android")
         val response: AuthResponse = makeApiRequest("request_auth_link", request)
         if (!response.success) {
             throw AuthFailedException(response.error ?: "Unknown error")

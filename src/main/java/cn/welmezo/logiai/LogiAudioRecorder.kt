@@ -218,8 +218,8 @@ class LogiAudioRecorder {
             maxAveragePower = session.maxAveragePower,
             hasExceededSilenceThreshold = session.hasExceededSilenceThreshold,
             hasDetectedSpeech = session.hasDetectedSpeech,
-            useVAD = session.useVAD,
-            adaptiveSilenceThreshold = session.adaptiveSilenceThreshold ?: silenceThreshold
+            usedVAD = session.useVAD,
+            silenceThreshold = session.adaptiveSilenceThreshold ?: silenceThreshold
         )
         val data = buildWav(session.pcmBuffer.toByteArray())
 
@@ -238,8 +238,8 @@ class LogiAudioRecorder {
             maxAveragePower = emptyPower,
             hasExceededSilenceThreshold = false,
             hasDetectedSpeech = false,
-            useVAD = useVAD,
-            adaptiveSilenceThreshold = silenceThreshold
+            usedVAD = useVAD,
+            silenceThreshold = silenceThreshold
         )
         mainHandler.post {
             completion.invoke(ByteArray(0), info)

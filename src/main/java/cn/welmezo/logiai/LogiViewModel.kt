@@ -603,7 +603,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
             val ltm = storageManager.getString("logi_ltm").orEmpty()
             val notes = storageManager.getNotes()
             val response = apiClient.processAudioInteraction(audioData, ltm, notes)
-            val transcription = response.transcription
+            val transcription = response.transcribedPrompt
             // A blank transcription adds no log entry. The wait is resumed only if the state is
             // still WAITING_FOR_RESPONSE, so a pause during the request is kept.
             if (transcription.isNullOrBlank()) {
@@ -625,7 +625,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
             // recordings do not push back the inactivity timeout.
             recordUserActivity()
             response.conversationId?.let { currentConversationId = it }
-            response.ltm?.let { storageManager.setString("logi_ltm", it) }
+            response.ltmUpdate?.let { storageManager.setString("logi_ltm", it) }
             if (response.purged) {
                 purgeLocalLongTermMemory(updateStatus = true, addSystemMessage = false)
             }
@@ -682,7 +682,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
             val notes = storageManager.getNotes()
             val response = apiClient.chat(message, ltm, notes)
             response.conversationId?.let { currentConversationId = it }
-            response.ltm?.let { storageManager.setString("logi_ltm", it) }
+            response.ltmUpdate?.let { storageManager.setString("logi_ltm", it) }
             if (response.purged) {
                 purgeLocalLongTermMemory(updateStatus = true, addSystemMessage = false)
             }

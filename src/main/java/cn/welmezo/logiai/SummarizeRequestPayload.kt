@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("cn.welmezo.logiai.APIClient.summarizeForMemory.RequestPayload")
-data class RequestPayload(val conversation: String)
+data class SummarizeRequestPayload(val conversation: String)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("cn.welmezo.logiai.APIClient.remember.ResponsePayload")
-data class ResponsePayload(
+data class RememberResponsePayload(
     val success: Boolean,
     @SerialName("ltm_text") val ltmText: String? = null,
     val error: String? = null

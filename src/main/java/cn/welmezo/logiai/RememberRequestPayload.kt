@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("cn.welmezo.logiai.APIClient.remember.RequestPayload")
-data class RequestPayload(
+data class RememberRequestPayload(
     val ltm: String,
     val add: String,
     val maxChars: Int? = null

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("cn.welmezo.logiai.APIClient.summarizeForMemory.ResponsePayload")
-data class ResponsePayload(
+data class SummarizeResponsePayload(
     val success: Boolean,
     val summary: String? = null,
     val error: String? = null
