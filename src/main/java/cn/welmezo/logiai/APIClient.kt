@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class APIClient {
-    private val baseUrl = "https://app-server.example"
+    private val baseUrl = System.getProperty("logi.baseUrl") ?: "https://app-server.example"
     private val apiPath = "/logi-server.php"
     private val cookieUri = URI(baseUrl)
     private val cookieDomain = cookieUri.host ?: "app-server.example"
