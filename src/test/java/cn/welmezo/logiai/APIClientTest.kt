@@ -1,30 +1,19 @@
 package cn.welmezo.logiai
 
-import cn.welmezo.logiai.stubs.LogiServerStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
-class APIClientTest {
-    private lateinit var server: LogiServerStandIn
-    private lateinit var client: APIClient
-
-    @Before
-    fun setUp() {
-        server = LogiServerStandIn()
-        System.setProperty("logi.baseUrl", server.baseUrl)
-        client = APIClient()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+/**
+ * The client's protocol against the stand-in server, inside the app's Android environment.
+ */
+class APIClientTest : AppTestBase() {
+    private val client by lazy { APIClient() }
 
     @Test
     fun signInRoundTripAuthorizesTheSession() = runBlocking {

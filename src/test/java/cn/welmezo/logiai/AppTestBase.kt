@@ -78,7 +78,7 @@ abstract class AppTestBase {
                 audioData[offsetInShorts + i] = if (loud) (10_000 * sin(i * 0.2)).toInt().toShort() else 0
             }
             // Paced like a real microphone: the clock moves on by the length of the audio read.
-            Thread.sleep(10)
+            Thread.sleep(25)
             ShadowSystemClock.advanceBy(Duration.ofMillis(sizeInShorts / 16L))
             micFrames.incrementAndGet()
             return sizeInShorts

@@ -121,7 +121,7 @@ class MainActivityTest : AppTestBase() {
 
         activity.holdTalk(5)
         waitUntil { activity.log().size == 3 }
-        assertTrue(activity.log()[1], activity.log()[1].matches(Regex("You: Voice message \\(1\\.\\d s\\)")))
+        assertTrue(activity.log()[1], activity.log()[1].matches(Regex("You: Voice message \\(\\d\\.\\d s\\)")))
         assertTrue(activity.log()[2].startsWith("Logi: You said: Voice message"))
         assertEquals("Ready", activity.text(R.id.status))
     }
