@@ -26,7 +26,7 @@ class LocalTTS(context: Context) {
                 if (id == utteranceId) utteranceDone?.complete(Unit)
             }
 
-            @Deprecated("Deprecated in Java")
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun onError(id: String?) {
                 if (id == utteranceId) {
                     utteranceDone?.completeExceptionally(IllegalStateException("Speech failed."))
