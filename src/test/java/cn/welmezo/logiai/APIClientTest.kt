@@ -33,6 +33,9 @@ class APIClientTest : AppTestBase() {
         assertThrows(ServerException::class.java) { runBlocking { client.summarizeForMemory("Logi: hello") } }
         assertEquals("one\ntwo", client.remember("one", "two"))
         assertEquals("two", client.remember("one", "two", maxChars = 3))
+        // A demo start does not reuse the signed-in session's token.
+        assertTrue(client.startDemoSession())
+        assertTrue(client.isDemo)
     }
 
     @Test
