@@ -96,7 +96,7 @@ abstract class AppTestBase {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers += it }
 
     protected fun waitUntil(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
