@@ -490,7 +490,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
         stopInteractionCycle()
         setStatus("Press Start to Begin")
         addLogEntry(LogEntryType.SYSTEM, "Logi is going to sleep due to inactivity.")
-        rememberAndSleep()
+        viewModelScope.launch { rememberAndSleep() }
     }
 
     private suspend fun rememberAndSleep() {

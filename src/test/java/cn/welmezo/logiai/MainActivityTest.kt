@@ -138,6 +138,7 @@ class MainActivityTest : AppTestBase() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         waitUntil { activity.log().last() == "SYSTEM: Logi is going to sleep due to inactivity." }
         assertEquals("Start", activity.text(R.id.start_pause))
+        waitUntil { storage.getString("logi_ltm").orEmpty().startsWith("User: Voice message") }
     }
 
     @Test
