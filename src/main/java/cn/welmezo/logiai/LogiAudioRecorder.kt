@@ -14,6 +14,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -96,8 +97,8 @@ class LogiAudioRecorder {
             val buffer = ShortArray(frameSize)
             while (!newSession.stopRequested.get()) {
                 val readCount = recorder.read(buffer, 0, buffer.size)
-                // Only these two codes end the session; zero and other results are read again.
-                if (readCount == AudioRecord.ERROR_BAD_VALUE || readCount == AudioRecord.ERROR_INVALID_OPERATION) {
+                // Any error code, such as a dead object, ends the session; zero is read again.
+                if (readCount < 0) {
                     finalizeSession(newSession)
                     break
                 }
@@ -124,7 +125,8 @@ class LogiAudioRecorder {
     fun stopRecording() {
         val current = session ?: return
         current.stopRequested.set(true)
-        scope.launch {
+        // ATOMIC runs the finalize even when release cancels the scope right after this.
+        scope.launch(start = CoroutineStart.ATOMIC) {
             finalizeSession(current)
         }
     }

@@ -148,7 +148,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
                 if (keyboardMode) {
                     enableKeyboardMode()
                 }
-                startInteractionCycle()
+                if (!keyboardMode) startInteractionCycle()
             } catch (error: Exception) {
                 setStatus("Initialization failed: ${error.localizedMessage ?: "Unknown error"}", true)
             }
@@ -271,8 +271,9 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
 
     fun cancelPushToTalk() {
         if (!isRecording) return
-        // The recording still finishes through the callback, where this flag drops it.
-        discardNextRecording = true
+        // A started recording still finishes through the callback, where this flag drops it; one
+        // still waiting out the beep delay never starts and brings no callback.
+        discardNextRecording = pendingStartJob?.isActive != true
         stopRecording()
     }
 
@@ -555,10 +556,11 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
 
     /**
      * Cancelling the pending job means a stop during the beep delay keeps the recorder from
-     * starting at all.
+     * starting at all; no callback follows, so push-to-talk is enabled again here.
      */
     private fun stopRecording() {
         isRecording = false
+        val startCancelled = pendingStartJob?.isActive == true
         pendingStartJob?.cancel()
         pendingStartJob = null
         audioRecorder.stopRecording()
@@ -570,6 +572,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
         }
         if (conversationState == ConversationState.WAITING_FOR_USER && !autoMode) {
             setStatus("Ready")
+            if (startCancelled) pushToTalkEnabled = true
         }
     }
 
@@ -584,8 +587,10 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
 
         // Recordings are dropped when VAD heard no speech, when a manual recording never rose
         // above the silence threshold, when shorter than 1.0 s (a 0.8 s tap is dropped), or when
-        // the peak average power is below the threshold.
+        // the peak average power is below the threshold. One that ends after a pause is dropped
+        // too, and the state stays IDLE.
         val shouldSkip =
+            conversationState == ConversationState.IDLE ||
             (info.usedVAD && !info.hasDetectedSpeech) ||
                 (!info.usedVAD && !info.hasExceededSilenceThreshold) ||
                 info.durationSeconds < minRecordingDurationToSend ||

@@ -73,6 +73,8 @@ abstract class AppTestBase {
         private var frame = 0
 
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            // A negative count stands for a microphone that has died.
+            if (loudFrames < 0) return AudioRecord.ERROR_DEAD_OBJECT
             val loud = frame++ < loudFrames
             for (i in 0 until sizeInShorts) {
                 audioData[offsetInShorts + i] = if (loud) (10_000 * sin(i * 0.2)).toInt().toShort() else 0
@@ -85,6 +87,11 @@ abstract class AppTestBase {
         }
     }
 
+    /**
+     * Every recorder the app has opened, oldest first.
+     */
+    protected fun microphones(): List<AudioRecord> = synchronized(sources) { sources.keys.toList() }
+
     protected fun launch(intent: Intent? = null, grantMic: Boolean = true): MainActivity {
         if (grantMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = newActivity(intent).get()
@@ -94,6 +101,16 @@ abstract class AppTestBase {
 
     protected fun newActivity(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controllers += it }
+
+    /**
+     * Leaves the app for good, which clears its view model.
+     */
+    protected fun MainActivity.close() {
+        val controller = controllers.single { it.get() === this }
+        finish()
+        controller.pause().stop().destroy()
+        controllers -= controller
+    }
 
     protected fun waitUntil(condition: () -> Boolean) {
         repeat(1000) {
@@ -147,14 +164,19 @@ abstract class AppTestBase {
         waitUntil { log().size > before + 1 && log().last().startsWith("Logi: ") }
     }
 
-    protected fun MainActivity.touchTalk(action: Int) {
-        requireViewById<View>(R.id.talk).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+    /**
+     * Touches the talk button with each action in turn, at once, then lets the app run.
+     */
+    protected fun MainActivity.touchTalk(vararg actions: Int) {
+        for (action in actions) {
+            requireViewById<View>(R.id.talk).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+        }
         idle()
     }
 
     /**
      * Holds the talk button for the given number of microphone frames, then lets go with the
-     * given action.
+     * given action; a move keeps holding on.
      */
     protected fun MainActivity.holdTalk(frames: Int, release: Int = MotionEvent.ACTION_UP) {
         val start = micFrames.get()

@@ -2,6 +2,7 @@ package cn.welmezo.logiai
 
 import android.content.Intent
 import android.net.Uri
+import android.view.MotionEvent
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,11 +90,17 @@ class LogiViewModelRulesTest : AppTestBase() {
     fun shortOrSilentRecordingsAreDropped() {
         val activity = launch()
         activity.startGuestDemo()
-        mic(100, 0)
+        mic(100, 0, -1)
         for (reads in listOf(1, 5)) {
             activity.holdTalk(reads)
             waitUntil { activity.requireViewById<View>(R.id.talk).isEnabled }
             assertEquals(1, activity.log().size)
         }
+
+        // A microphone that dies ends the recording while the button is still held.
+        activity.touchTalk(MotionEvent.ACTION_DOWN)
+        waitUntil { activity.text(R.id.talk) == activity.getString(R.string.hold_to_talk) }
+        activity.touchTalk(MotionEvent.ACTION_UP)
+        assertEquals(1, activity.log().size)
     }
 }

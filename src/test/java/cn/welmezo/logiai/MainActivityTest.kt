@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioRecord
 import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.os.Looper
@@ -114,7 +115,10 @@ class MainActivityTest : AppTestBase() {
     fun pushToTalkSendsTheRecordingAndCancelDropsIt() {
         val activity = launch()
         activity.startGuestDemo()
-        mic(100, 100)
+        mic(100, 100, 100)
+        // Letting go within the start beep: the recorder never starts and the button works again.
+        activity.touchTalk(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        assertTrue(activity.requireViewById<View>(R.id.talk).isEnabled)
         activity.holdTalk(4, MotionEvent.ACTION_CANCEL)
         waitUntil { activity.requireViewById<View>(R.id.talk).isEnabled }
         assertEquals(1, activity.log().size)
@@ -124,6 +128,11 @@ class MainActivityTest : AppTestBase() {
         assertTrue(activity.log()[1], activity.log()[1].matches(Regex("You: Voice message \\(\\d\\.\\d s\\)")))
         assertTrue(activity.log()[2].startsWith("Logi: You said: Voice message"))
         assertEquals("Ready", activity.text(R.id.status))
+
+        // Leaving the app while still holding the button frees the microphone.
+        activity.holdTalk(2, MotionEvent.ACTION_MOVE)
+        activity.close()
+        waitUntil { microphones().last().state == AudioRecord.STATE_UNINITIALIZED }
     }
 
     @Test
@@ -156,6 +165,14 @@ class MainActivityTest : AppTestBase() {
         activity.click(R.id.start_pause)
         waitUntil { activity.log().isEmpty() }
         assertEquals("Pause", activity.text(R.id.start_pause))
+
+        // Pausing while still holding the button drops what was said and stays paused.
+        mic(100)
+        activity.holdTalk(5, MotionEvent.ACTION_MOVE)
+        activity.click(R.id.start_pause)
+        waitUntil { activity.text(R.id.status) == "Ready" }
+        assertTrue(activity.log().isEmpty())
+        assertEquals("Start", activity.text(R.id.start_pause))
     }
 
     @Test
@@ -281,5 +298,8 @@ class MainActivityTest : AppTestBase() {
         assertTrue(second.requireViewById<Switch>(R.id.auto_switch).isChecked)
         assertTrue(second.requireViewById<Switch>(R.id.voice_switch).isChecked)
         assertTrue(second.shown(R.id.text_input))
+        second.startGuestDemo()
+        assertEquals("Keyboard mode enabled. Type your message.", second.text(R.id.status))
+        assertEquals("Start", second.text(R.id.start_pause))
     }
 }
