@@ -147,8 +147,9 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
                 setStatus("Ready")
                 if (keyboardMode) {
                     enableKeyboardMode()
+                } else {
+                    startInteractionCycle()
                 }
-                if (!keyboardMode) startInteractionCycle()
             } catch (error: Exception) {
                 setStatus("Initialization failed: ${error.localizedMessage ?: "Unknown error"}", true)
             }
