@@ -163,8 +163,8 @@ class MainActivityTest : AppTestBase() {
         assertEquals("Start", activity.text(R.id.start_pause))
 
         activity.click(R.id.start_pause)
-        waitUntil { activity.log().isEmpty() }
-        assertEquals("Pause", activity.text(R.id.start_pause))
+        waitUntil { activity.text(R.id.start_pause) == "Pause" }
+        assertTrue(activity.log().isEmpty())
 
         // Pausing while still holding the button drops what was said and stays paused.
         mic(100)
