@@ -1065,7 +1065,7 @@ class LogiViewModel(private val appContext: Context) : ViewModel() {
         // Offset in minutes east of UTC at the current instant, so daylight saving is included;
         // UTC+5:30 gives 330.
         apiClient.clientTimezoneOffset =
-            (timeZone.getOffset(System.currentTimeMillis()) / 60000).toInt()
+            timeZone.getOffset(System.currentTimeMillis()) / 60000
     }
 
     private fun hasMicrophonePermission(): Boolean =
