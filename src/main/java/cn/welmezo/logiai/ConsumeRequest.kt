@@ -7,7 +7,6 @@ import kotlinx.serialization.Serializable
  * 邮箱验证码消费请求体
  */
 @Serializable
-@SerialName("cn.welmezo.logiai.APIClient.consumeEmailAuth.ConsumeRequest")
 data class ConsumeRequest(
     val email: String,
     @SerialName("auth_code")

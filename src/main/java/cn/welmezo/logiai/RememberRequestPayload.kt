@@ -1,13 +1,11 @@
 package cn.welmezo.logiai
 
-import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
  * maxChars defaults to null; kotlinx omits it from JSON unless encodeDefaults is enabled.
  */
 @Serializable
-@SerialName("cn.welmezo.logiai.APIClient.remember.RequestPayload")
 data class RememberRequestPayload(
     val ltm: String,
     val add: String,

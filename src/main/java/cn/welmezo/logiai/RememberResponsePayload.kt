@@ -7,7 +7,6 @@ import kotlinx.serialization.Serializable
  * The JSON key is "ltm_text"; ltmText and error default to null when absent.
  */
 @Serializable
-@SerialName("cn.welmezo.logiai.APIClient.remember.ResponsePayload")
 data class RememberResponsePayload(
     val success: Boolean,
     @SerialName("ltm_text") val ltmText: String? = null,
